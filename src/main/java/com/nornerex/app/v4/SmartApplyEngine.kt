@@ -16,11 +16,13 @@ class SmartApplyEngine(
 ) {
     /**
      * Returns true only when a write succeeded; a value already equal to target after trimming
-     * returns false without a backup or write.
+     * returns false without a backup or write, unless force is set. Forcing callers hold
+     * WRITE_SETTINGS, so without a backend they read and write through the Settings API.
      */
-    fun applySetting(backend: BackendType?, table: String, key: String, target: String, logs: JSONArray, timeoutMs: Long = 3000L, canWriteSettings: Boolean = false): Boolean {
-        val current = readSetting(backend, table, key, canWriteSettings)
-        if (current != null && current.trim() == target.trim()) {
+    fun applySetting(backend: BackendType?, table: String, key: String, target: String, logs: JSONArray, timeoutMs: Long = 3000L, canWriteSettings: Boolean = false, force: Boolean = false): Boolean {
+        val direct = canWriteSettings || force
+        val current = readSetting(backend, table, key, direct)
+        if (!force && current != null && current.trim() == target.trim()) {
             logs.put("skip $table.$key already $target")
             return false
         }
@@ -29,7 +31,7 @@ class SmartApplyEngine(
         restore.backupSetting(table, key, current)
         val ok = if (backend != null) {
             shell.run("settings put $table ${ShellCommandExecutor.shellQuote(key)} ${ShellCommandExecutor.shellQuote(target)}", backend, timeoutMs).ok
-        } else if (canWriteSettings) {
+        } else if (direct) {
             putSettingDirect(table, key, target)
         } else {
             false
