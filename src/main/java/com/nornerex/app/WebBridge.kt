@@ -55,6 +55,7 @@ class WebBridge(private val activity: MainActivity) {
     private val presets = PerGamePresetManager(context)
     private val autoReapply = AutoReapplyManager(shell, fullPower, presets)
     private val flow = BoostLaunchFlow(context, shell, fullPower, presets, autoReapply)
+    private val touchOptimizer = TouchSensitivityOptimizer(activity)
 
     @JavascriptInterface
     fun getDeviceName(): String {
@@ -245,6 +246,62 @@ class WebBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun stopAutoReapply() {
         autoReapply.stop()
+    }
+
+    @JavascriptInterface
+    fun applyTouchBoostProfile(mode: String) {
+        touchOptimizer.applyTouchBoostProfile(mode)
+    }
+
+    @JavascriptInterface
+    fun setUltraResponsiveEnabled(enabled: Boolean) {
+        touchOptimizer.setUltraResponsiveEnabled(enabled)
+    }
+
+    @JavascriptInterface
+    fun resetTouchProfile() {
+        touchOptimizer.resetProfile()
+    }
+
+    @JavascriptInterface
+    fun applyPointerSpeedIfAllowed(value: Int): String {
+        val result = touchOptimizer.applyPointerSpeedIfAllowed(value)
+        return JSONObject().apply {
+            put("ok", result.ok)
+            put("value", result.value)
+            put("method", result.method)
+            put("message", result.message)
+        }.toString()
+    }
+
+    @JavascriptInterface
+    fun getTouchTelemetryJson(): String {
+        return touchOptimizer.getTelemetryJson()
+    }
+
+    @JavascriptInterface
+    fun initTouchEnhancer(): Boolean {
+        return TouchSensitivityEnhancer.init(context)
+    }
+
+    @JavascriptInterface
+    fun applyTouchEnhancer(mode: String): Int {
+        return TouchSensitivityEnhancer.apply(mode, context)
+    }
+
+    @JavascriptInterface
+    fun restoreTouchEnhancer(): Int {
+        return TouchSensitivityEnhancer.restore(context)
+    }
+
+    @JavascriptInterface
+    fun checkTouchCapabilities(): String {
+        return JSONObject(TouchSensitivityEnhancer.checkCapabilities()).toString()
+    }
+
+    @JavascriptInterface
+    fun getTouchDeviceInfo(): String {
+        return JSONObject(TouchSensitivityEnhancer.getTouchDeviceInfo()).toString()
     }
 
     /**
