@@ -14,3 +14,6 @@ fun AppRun.result(callbackId: String): JSONObject {
 fun AppRun.read(path: String): String = File(device, path).readText().trim()
 
 fun AppRun.exists(path: String): Boolean = File(device, path).exists()
+
+/** The result's log lines, one per line. */
+fun JSONObject.logs(): String = getJSONArray("logs").let { lines -> (0 until lines.length()).joinToString("\n") { lines.getString(it) } }

@@ -138,6 +138,7 @@ class AppRun(seed: File = File("stubs/device"), private val print: (String) -> U
                 if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
                 observe()
             }
+            observe()
         } while (!looper.isIdle)
     }
 
@@ -155,7 +156,8 @@ class AppRun(seed: File = File("stubs/device"), private val print: (String) -> U
             print(script)
         }
         val shadowApp = shadowOf(application)
-        generateSequence { shadowApp.nextStartedActivity }.forEach { startedActivities += it; print("startActivity ${it.toUri(0)}") }
+        // Robolectric hands started activities back newest first.
+        generateSequence { shadowApp.nextStartedActivity }.toList().asReversed().forEach { startedActivities += it; print("startActivity ${it.toUri(0)}") }
         generateSequence { shadowApp.nextStartedService }.forEach { intent ->
             print("startService ${intent.toUri(0)}")
             val name = intent.component!!.className
