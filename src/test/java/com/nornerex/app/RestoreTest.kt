@@ -1,5 +1,6 @@
 package com.nornerex.app
 
+import android.view.WindowManager
 import com.nornerex.app.stubs.AppRun
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,6 +32,9 @@ class RestoreTest {
         assertEquals(files(seed), files(run.device).filterKeys { !it.startsWith("cmd/") })
         assertEquals("false", run.read("cmd/power/fixed_performance_mode"))
         assertEquals("performance", run.read("cmd/game/$game"))
+        val window = run.controller.get().window.attributes
+        assertEquals(0, window.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, window.screenBrightness)
 
         // The backups are gone, so a second restore has nothing to put back.
         run.bridge.restoreAll("r2")
