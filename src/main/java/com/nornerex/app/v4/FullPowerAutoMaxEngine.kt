@@ -31,12 +31,11 @@ class FullPowerAutoMaxEngine(
         if (backend == null) {
             legacy.apply(canWrite, logs)
         } else {
-            val before = logs.length()
             resolution.apply(preset.resolutionMode, backend, logs)
             dpi.apply(preset.dpiMode, backend, logs)
             // The display reports its old modes for a moment after a wm change, so the refresh
             // lock and the rescan below wait for it to settle.
-            if ((before until logs.length()).any { logs.getString(it).startsWith("applied wm") }) {
+            if ((0 until logs.length()).any { logs.getString(it).startsWith("applied wm") }) {
                 Thread.sleep(if (forceShortDelay) SHORT_SETTLE_MS else SETTLE_MS)
             }
             fps.applySystem(backend, canWrite, logs)
