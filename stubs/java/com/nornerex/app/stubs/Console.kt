@@ -75,6 +75,9 @@ class AppRun(seed: File = File("stubs/device"), private val print: (String) -> U
     val startedActivities = mutableListOf<Intent>()
     val services = linkedMapOf<String, ServiceController<out Service>>()
     private val looper = shadowOf(Looper.getMainLooper())
+    private val shell by lazy {
+        WebBridge::class.java.getDeclaredField("shell").apply { isAccessible = true }.get(bridge) as ShellCommandExecutor
+    }
     private var lastScript: String? = null
     private var startId = 0
 
@@ -130,7 +133,6 @@ class AppRun(seed: File = File("stubs/device"), private val print: (String) -> U
 
     /** Waits for the bridge's shell worker, running the main looper one task at a time meanwhile. */
     fun settle() {
-        val shell = WebBridge::class.java.getDeclaredField("shell").apply { isAccessible = true }.get(bridge) as ShellCommandExecutor
         do {
             val done = CountDownLatch(1)
             shell.runOnWorker { done.countDown() }
