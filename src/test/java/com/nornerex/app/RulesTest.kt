@@ -169,7 +169,6 @@ class RulesTest {
         val run = AppRun(prepare = { File(it, "rooted").delete() })
         run.bridge.requestShizukuPermission()
         // Shizuku's dialog pauses the app; the rescan on resume finds the grant.
-        run.controller.pause().resume()
         run.settle()
         run.bridge.applyFullPower("com.example.racer", "f1")
         run.settle()

@@ -3,7 +3,8 @@
  * MainActivity under Robolectric on a fresh copy of the device stand-in, then calls the bridge the page
  * would call, one `method arg...` line of standard input at a time, and prints every script the bridge
  * hands the page, every return value and every intent the app starts. `grant write-settings` and
- * `grant overlay` stand for the user's grants in system settings. The tests drive the app through AppRun.
+ * `grant overlay` stand for the user's grants in system settings. Leaving the app for those screens or for
+ * Shizuku's permission dialog pauses and resumes MainActivity. The tests drive the app through AppRun.
  */
 package com.nornerex.app.stubs
 
@@ -74,6 +75,7 @@ class AppRun(seed: File = File("stubs/device"), private val print: (String) -> U
     val scripts = mutableListOf<String>()
     val startedActivities = mutableListOf<Intent>()
     val services = linkedMapOf<String, ServiceController<out Service>>()
+    private val shizuku: ShizukuServer?
     private val looper = shadowOf(Looper.getMainLooper())
     private val shell by lazy {
         WebBridge::class.java.getDeclaredField("shell").apply { isAccessible = true }.get(bridge) as ShellCommandExecutor
@@ -90,7 +92,8 @@ class AppRun(seed: File = File("stubs/device"), private val print: (String) -> U
         setWriteSettings(AppOpsManager.MODE_ERRORED)
         // A QHD panel that runs at 60 or 120 Hz, like the seed's wm size.
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, Display.Mode(1, 1440, 3200, 60f), Display.Mode(2, 1440, 3200, 120f))
-        Shizuku.onBinderReceived(if (File(device, "no-shizuku").exists()) null else ShizukuServer(), application.packageName)
+        shizuku = if (File(device, "no-shizuku").exists()) null else ShizukuServer()
+        Shizuku.onBinderReceived(shizuku, application.packageName)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         webView = controller.get().getAppWebView()
         bridge = shadowOf(webView).getJavascriptInterface("Android") as WebBridge
@@ -124,6 +127,13 @@ class AppRun(seed: File = File("stubs/device"), private val print: (String) -> U
             else -> return print("grant write-settings|overlay")
         }
         print("granted $what")
+        leaveAndComeBack()
+    }
+
+    /** The user leaves MainActivity for a system screen or dialog and comes back: its resume rescans. */
+    private fun leaveAndComeBack() {
+        controller.pause().resume()
+        settle()
     }
 
     private fun setWriteSettings(mode: Int) {
@@ -131,7 +141,10 @@ class AppRun(seed: File = File("stubs/device"), private val print: (String) -> U
             .setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), application.packageName, mode)
     }
 
-    /** Waits for the bridge's shell worker, running the main looper one task at a time meanwhile. */
+    /**
+     * Waits for the bridge's shell worker, running the main looper one task at a time meanwhile; then,
+     * if the app asked Shizuku for permission, the user answers its dialog and comes back.
+     */
     fun settle() {
         do {
             val done = CountDownLatch(1)
@@ -142,6 +155,10 @@ class AppRun(seed: File = File("stubs/device"), private val print: (String) -> U
             }
             observe()
         } while (!looper.isIdle)
+        if (shizuku?.dialogShown == true) {
+            shizuku.dialogShown = false
+            leaveAndComeBack()
+        }
     }
 
     fun close() {

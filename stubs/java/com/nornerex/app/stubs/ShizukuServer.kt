@@ -22,6 +22,10 @@ class ShizukuServer : IShizukuService.Stub() {
     private var granted = false
     private var application: IShizukuApplication? = null
 
+    /** Set by a request: the console then pauses and resumes MainActivity, as the dialog over it would. */
+    @Volatile
+    var dialogShown = false
+
     override fun attachApplication(application: IShizukuApplication, args: Bundle?) {
         this.application = application
         application.bindApplication(Bundle().apply {
@@ -36,6 +40,7 @@ class ShizukuServer : IShizukuService.Stub() {
 
     /** The user accepts every request. */
     override fun requestPermission(requestCode: Int) {
+        dialogShown = true
         granted = true
         application?.dispatchRequestPermissionResult(requestCode, Bundle().apply {
             putBoolean(ShizukuApiConstants.REQUEST_PERMISSION_REPLY_ALLOWED, true)
