@@ -191,27 +191,36 @@ object TouchSensitivityBooster {
                     } else {
                         exec(backend, "settings put ${parts[0]} ${parts[1]} ${shellQuote(value)}").ok
                     }
-                    if (ok) restored += 1
+                    if (ok) {
+                        restored += 1
+                        settingBackups.remove(composite)
+                    }
                 }
             }
 
             sysfsBackups.keys().asSequence().toList().forEach { path ->
                 val value = sysfsBackups.optString(path, "")
-                if (writeFile(backend, path, value)) restored += 1
+                if (writeFile(backend, path, value)) {
+                    restored += 1
+                    sysfsBackups.remove(path)
+                }
             }
 
             governorBackups.keys().asSequence().toList().forEach { path ->
                 val value = governorBackups.optString(path, "")
-                if (writeFile(backend, path, value)) restored += 1
+                if (writeFile(backend, path, value)) {
+                    restored += 1
+                    governorBackups.remove(path)
+                }
             }
 
-            // Backups are cleared even when some writes failed, so those values cannot be retried
-            // by a later restore.
+            // Only restored values leave the backups; those whose writes failed are kept, so a
+            // later restore, e.g. on a backend that can write them, retries them.
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
                 .edit()
-                .remove(KEY_SETTING_BACKUPS)
-                .remove(KEY_SYSFS_BACKUPS)
-                .remove(KEY_GOVERNOR_BACKUPS)
+                .putString(KEY_SETTING_BACKUPS, settingBackups.toString())
+                .putString(KEY_SYSFS_BACKUPS, sysfsBackups.toString())
+                .putString(KEY_GOVERNOR_BACKUPS, governorBackups.toString())
                 .apply()
 
             lastBackend = backend.name.lowercase(Locale.ROOT)
@@ -365,14 +374,15 @@ object TouchSensitivityBooster {
 
     private fun discoverTouchFiles(backend: Backend): List<String> {
         // `${'$'}` emits a literal dollar sign so the shell, not Kotlin, expands $d and $n. `||
-        // true` keeps a grep with no match from failing the whole loop's exit status.
+        // true` keeps a grep with no match from failing the whole loop's exit status. -H follows
+        // $d and $d/device, which are symlinks to the device folders, but no links below them.
         val script = """
             for d in /sys/class/input/input*; do
               [ -d "${'$'}d" ] || continue
               n=$(cat "${'$'}d/name" 2>/dev/null | tr '[:upper:]' '[:lower:]')
               case "${'$'}n" in
                 *touch*|*goodix*|*synaptics*|*fts*|*focaltech*|*elan*|*sec_touch*|*atmel*)
-                  find "${'$'}d" "${'$'}d/device" -maxdepth 5 -type f 2>/dev/null | \
+                  find -H "${'$'}d" "${'$'}d/device" -maxdepth 5 -type f 2>/dev/null | \
                     grep -Ei '/(sensitivity|touch_sensitivity|gain|boost|boost_level|threshold|move_threshold|touch_threshold|filter|filter_strength|jitter_filter|edge_filter|debounce|debounce_ms|report_rate|report_rate_hz|polling_rate|sample_rate|sample_rate_hz|scan_rate|glove_mode|game_mode|high_sensitivity_mode|charger_mode|smooth_level|smoothness)$' || true
                   ;;
               esac
@@ -389,9 +399,10 @@ object TouchSensitivityBooster {
     }
 
     private fun discoverGovernorFiles(backend: Backend): List<String> {
-        // Each CPU policy exposes its own scaling_governor, and sort -u removes paths listed more
-        // than once.
-        val script = "find /sys/devices/system/cpu -path '*/cpufreq/scaling_governor' -type f 2>/dev/null | sort -u"
+        // Each CPU policy exposes its own scaling_governor, in cpuN/cpufreq on older kernels and in
+        // cpufreq/policyN on newer ones, where cpuN/cpufreq is a symlink that find does not follow.
+        // sort -u removes paths listed more than once.
+        val script = "find /sys/devices/system/cpu -path '*/cpufreq/*scaling_governor' -type f 2>/dev/null | sort -u"
         return exec(backend, script).stdout
             .lineSequence()
             .map { it.trim() }

@@ -54,6 +54,15 @@ class BoostTest {
     }
 
     @Test
+    fun fullPowerPinsTheCpuPoliciesOfNewerKernels() {
+        val run = AppRun(prepare = ::linkLikeANewerKernel)
+        run.bridge.applyFullPower(game, "f1")
+        run.settle()
+        assertEquals("performance", run.read("sys/devices/system/cpu/cpufreq/policy0/scaling_governor"))
+        assertEquals("2419200", run.read("sys/devices/system/cpu/cpufreq/policy4/scaling_min_freq"))
+    }
+
+    @Test
     fun fullPowerWithoutRootOrShizukuUsesTheLegacyPath() {
         val run = AppRun(prepare = { File(it, "rooted").delete(); File(it, "no-shizuku").createNewFile() })
         val resolver = run.application.contentResolver

@@ -148,6 +148,8 @@ class RulesTest {
             File(it, "$touchNode/touch_boost/uevent").writeText("0")
             File(it, "$touchNode/power").mkdirs()
             File(it, "$touchNode/power/touch_control").writeText("0")
+            File(it, "sys/devices/platform/soc/audio/outputs").mkdirs()
+            File(it, "sys/devices/platform/soc/audio/outputs/enable").writeText("0")
         }))
         val nodes = TouchSamplingScanner(parts.shell).scan(root, JSONArray())
         assertTrue("/$touchNode/sampling_rate" in nodes)
@@ -161,6 +163,8 @@ class RulesTest {
         assertEquals("255", run.read("$touchNode/sensitivity"))
         assertEquals("1", run.read("$touchNode/touch_slop"))
         assertEquals("0", run.read("$touchNode/power/touch_control"))
+        assertEquals("0", run.read("sys/devices/platform/soc/audio/outputs/enable"))
+        assertEquals("5", run.read("$touchNode/max_slots"))
         assertEquals("80", run.read("settings/secure/multi_press_timeout"))
     }
 

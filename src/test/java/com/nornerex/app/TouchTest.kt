@@ -52,6 +52,17 @@ class TouchTest {
     }
 
     @Test
+    fun touchProfileFollowsTheSymlinksOfNewerKernels() {
+        val run = AppRun(prepare = ::linkLikeANewerKernel)
+        run.bridge.applyTouchBoostProfile("game")
+        val telemetry = JSONObject(run.bridge.getTouchTelemetryJson())
+        assertEquals(3, telemetry.getInt("touchWrites"))
+        assertEquals(2, telemetry.getInt("governorWrites"))
+        assertEquals("480", run.read("$node/report_rate"))
+        assertEquals("performance", run.read("sys/devices/system/cpu/cpufreq/policy4/scaling_governor"))
+    }
+
+    @Test
     fun touchProfileFallsBackToRootWhileShizukuAsksAndFailsWithNeither() {
         val rooted = AppRun()
         rooted.bridge.applyTouchBoostProfile("game")

@@ -17,8 +17,10 @@ class CpuGpuMaxPerformanceEngine(
     }
 
     private fun applyCpu(backend: BackendType, logs: JSONArray) {
+        // Newer kernels keep each policy in cpufreq/policyN, where cpuN/cpufreq is a symlink that
+        // find does not follow; older ones keep it in cpuN/cpufreq. The patterns match both.
         val governors = shell.run(
-            "find /sys/devices/system/cpu -path '*/cpufreq/scaling_governor' -type f 2>/dev/null | sort -u",
+            "find /sys/devices/system/cpu -path '*/cpufreq/*scaling_governor' -type f 2>/dev/null | sort -u",
             backend,
             3500,
         ).stdout.lineSequence().map { it.trim() }.filter { it.isNotBlank() }.toList()
@@ -28,15 +30,16 @@ class CpuGpuMaxPerformanceEngine(
         // Each core is pinned by copying its cpuinfo_max_freq into both scaling_max_freq and
         // scaling_min_freq, so the minimum equals the maximum.
         val maxFreqFiles = shell.run(
-            "find /sys/devices/system/cpu -path '*/cpufreq/cpuinfo_max_freq' -type f 2>/dev/null | sort -u",
+            "find /sys/devices/system/cpu -path '*/cpufreq/*cpuinfo_max_freq' -type f 2>/dev/null | sort -u",
             backend,
             3500,
         ).stdout.lineSequence().map { it.trim() }.filter { it.isNotBlank() }.toList()
         maxFreqFiles.forEach { maxPath ->
             val max = shell.run("cat ${ShellCommandExecutor.shellQuote(maxPath)}", backend, 2000).stdout.trim()
             if (max.isNotBlank()) {
-                // The base is the cpufreq directory, e.g. ".../cpu0/cpufreq/cpuinfo_max_freq"
-                // becomes ".../cpu0/cpufreq".
+                // The base is the policy's directory, e.g. ".../cpu0/cpufreq/cpuinfo_max_freq"
+                // becomes ".../cpu0/cpufreq", and ".../cpufreq/policy0/cpuinfo_max_freq" becomes
+                // ".../cpufreq/policy0".
                 val base = maxPath.removeSuffix("/cpuinfo_max_freq")
                 smartApply.writeFileCandidates(backend, "$base/scaling_max_freq", listOf(max), logs)
                 smartApply.writeFileCandidates(backend, "$base/scaling_min_freq", listOf(max), logs)

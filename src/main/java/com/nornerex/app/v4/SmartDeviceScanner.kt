@@ -76,7 +76,7 @@ class SmartDeviceScanner(
         val thermal = getThermalStatus()
         // 430 tenths means 43.0 °C; either that battery reading or a platform status of SEVERE or
         // above raises the warning.
-        val thermalWarning = temp >= 430 || thermal.startsWith("SEVERE") || thermal.startsWith("CRITICAL") || thermal.startsWith("EMERGENCY")
+        val thermalWarning = temp >= 430 || thermal.startsWith("SEVERE") || thermal.startsWith("CRITICAL") || thermal.startsWith("EMERGENCY") || thermal.startsWith("SHUTDOWN")
         val result = JSONObject()
             .put("profile", "Full Power Auto Max")
             .put("rootAvailable", root)
