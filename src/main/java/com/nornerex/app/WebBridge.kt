@@ -202,7 +202,7 @@ class WebBridge(private val activity: MainActivity) {
         val preset = presets.get(packageName)
         // The overlay is shown only when enabled and overlay permission is held; otherwise the
         // config is just saved.
-        if (preset.crosshairEnabled && android.provider.Settings.canDrawOverlays(context)) {
+        if (preset.crosshairEnabled && Settings.canDrawOverlays(context)) {
             CrosshairOverlayService.show(context, preset)
         }
     }
