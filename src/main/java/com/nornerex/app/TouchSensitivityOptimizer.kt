@@ -14,10 +14,8 @@ class TouchSensitivityOptimizer(private val activity: Activity) {
         val message: String
     )
 
-    private var ultraResponsiveEnabledInternal = false
-
-    val isUltraResponsiveEnabled: Boolean
-        get() = ultraResponsiveEnabledInternal
+    var isUltraResponsiveEnabled = false
+        private set
 
     var currentMode = "off"
         private set
@@ -29,8 +27,6 @@ class TouchSensitivityOptimizer(private val activity: Activity) {
         private set
 
     init {
-        currentMode = "off"
-        dpiMultiplier = 1.0f
         TouchSensitivityBooster.bind(activity)
     }
 
@@ -54,7 +50,7 @@ class TouchSensitivityOptimizer(private val activity: Activity) {
     fun disableAllBoosts() {
         TouchSensitivityBooster.bind(activity)
         TouchSensitivityBooster.restoreDefaults()
-        ultraResponsiveEnabledInternal = false
+        isUltraResponsiveEnabled = false
         currentMode = "off"
         dpiMultiplier = 1.0f
         initialAccelerationYOffsetPx = 0f
@@ -64,11 +60,11 @@ class TouchSensitivityOptimizer(private val activity: Activity) {
         TouchSensitivityBooster.bind(activity)
         // Ultimate mode counts as enabled only if the booster reports success; disabling always
         // restores defaults first.
-        ultraResponsiveEnabledInternal = if (enabled) TouchSensitivityBooster.applyUltimateBoost() else {
+        isUltraResponsiveEnabled = if (enabled) TouchSensitivityBooster.applyUltimateBoost() else {
             TouchSensitivityBooster.restoreDefaults()
             false
         }
-        currentMode = if (ultraResponsiveEnabledInternal) "ultimate" else "off"
+        currentMode = if (isUltraResponsiveEnabled) "ultimate" else "off"
         dpiMultiplier = 1.0f
         initialAccelerationYOffsetPx = 0f
     }
