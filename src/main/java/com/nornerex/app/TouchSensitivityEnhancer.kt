@@ -318,10 +318,9 @@ object TouchSensitivityEnhancer {
         // is left alone.
         if (current == null && maxCandidate == null) return null
 
-        val safeMaxCap = DEFAULT_SAFE_MAX_SAMPLING_RATE
         // The driver-reported maximum is capped at 500 and never drops below 1. For example, a
         // reported 1000 gives 500, a reported 240 gives 240, and no reported maximum gives 500.
-        val maxAllowed = minOf(maxCandidate ?: safeMaxCap, safeMaxCap).coerceAtLeast(1)
+        val maxAllowed = minOf(maxCandidate ?: DEFAULT_SAFE_MAX_SAMPLING_RATE, DEFAULT_SAFE_MAX_SAMPLING_RATE).coerceAtLeast(1)
 
         // When the current rate is unreadable but a maximum was found, the maximum is written
         // directly.
@@ -588,10 +587,9 @@ object TouchSensitivityEnhancer {
 
     private fun isMultiTouchSupported(): Boolean {
         return try {
-            val override = findMultiTouchFiles()
             // The presence of any max_slots file counts as multi-touch support without running
             // getevent.
-            if (override.isNotEmpty()) return true
+            if (findMultiTouchFiles().isNotEmpty()) return true
 
             val getevent = runShizukuCommand(arrayOf("getevent", "-p"), COMMAND_TIMEOUT_MS)
             getevent.success && hasAbsMultiTouch(getevent.stdout)
