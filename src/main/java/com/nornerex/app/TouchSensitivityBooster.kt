@@ -216,12 +216,9 @@ object TouchSensitivityBooster {
 
             // Only restored values leave the backups; those whose writes failed are kept, so a
             // later restore, e.g. on a backend that can write them, retries them.
-            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .edit()
-                .putString(KEY_SETTING_BACKUPS, settingBackups.toString())
-                .putString(KEY_SYSFS_BACKUPS, sysfsBackups.toString())
-                .putString(KEY_GOVERNOR_BACKUPS, governorBackups.toString())
-                .apply()
+            saveMap(context, KEY_SETTING_BACKUPS, settingBackups)
+            saveMap(context, KEY_SYSFS_BACKUPS, sysfsBackups)
+            saveMap(context, KEY_GOVERNOR_BACKUPS, governorBackups)
 
             lastBackend = backend.name.lowercase(Locale.ROOT)
             lastSettingWrites = 0
